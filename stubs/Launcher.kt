@@ -1,5 +1,4 @@
-// Stand-in for the Android device: opens MainActivity, presses Start Service, then does the system's
-// part (starts and stops the service, opens Settings, runs the main looper) until the process is stopped.
+// Stand-in for the Android device: opens MainActivity, presses Start, does the system's part until stopped.
 package home.wyoming_android_tts
 
 import org.junit.Test

@@ -55,7 +55,9 @@ class AppTest {
     @Test
     fun settingsReachTheServiceWhichStopsAndFreesThePort() {
         shadowOf(activity).clickMenuItem(R.id.action_settings)
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java, system.nextStartedActivity).setup().get()
+        val intent = system.nextStartedActivity
+        assertEquals(SettingsActivity::class.java.name, intent.component?.className)
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
         val fragment = settings.fragmentManager.findFragmentById(R.id.settings_container) as PreferenceFragment
         val set = { key: String, value: String -> (fragment.findPreference(key) as EditTextPreference).text = value }
         set("service_port", "port")
