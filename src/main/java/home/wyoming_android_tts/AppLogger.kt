@@ -5,7 +5,6 @@ import android.util.Log
 object AppLogger {
     enum class LogLevel { DEBUG, INFO, WARN, ERROR }
 
-    // For the log view; the listener is called from the logging thread
     val lines = StringBuffer()
     var listener: (() -> Unit)? = null
 

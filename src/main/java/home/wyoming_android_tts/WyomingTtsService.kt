@@ -20,7 +20,7 @@ class WyomingTtsService : Service() {
     private lateinit var tts: TextToSpeech
     private val registrationListener = object : NsdManager.RegistrationListener {
         override fun onRegistrationFailed(info: NsdServiceInfo, errorCode: Int) =
-            AppLogger.log("Service: Network registration failed: $errorCode", AppLogger.LogLevel.ERROR)
+            AppLogger.log("Service: Registration failed: $errorCode", AppLogger.LogLevel.ERROR)
         override fun onServiceRegistered(info: NsdServiceInfo) = AppLogger.log("Service: Registered as '${info.serviceName}'")
         override fun onServiceUnregistered(info: NsdServiceInfo) {}
         override fun onUnregistrationFailed(info: NsdServiceInfo, errorCode: Int) {}
@@ -60,7 +60,10 @@ class WyomingTtsService : Service() {
                 while (true) {
                     val clientSocket = serverSocket.accept()
                     clientSockets.add(clientSocket)
-                    launch { handleClientBlock(clientSocket, this@WyomingTtsService) }
+                    launch {
+                        handleClientBlock(clientSocket, this@WyomingTtsService)
+                        clientSockets.remove(clientSocket)
+                    }
                 }
             } catch (e: IOException) {
                 AppLogger.log("Service: Server on port $port stopped: ${e.message}", AppLogger.LogLevel.INFO)
