@@ -55,7 +55,7 @@ internal suspend fun CoroutineScope.handleClientBlock(clientSocket: Socket, serv
 
             AppLogger.log("ProdHandleClient: RECV HEADER LINE: '$headerLine'")
 
-            val event: JSONObject? = try {
+            val event: JSONObject = try {
                 JSONObject(headerLine)
             } catch (e: JSONException) {
                 AppLogger.log("ProdHandleClient: Error parsing header JSON from $clientAddressString ('$headerLine'): ${e.message}",
@@ -63,9 +63,9 @@ internal suspend fun CoroutineScope.handleClientBlock(clientSocket: Socket, serv
                 break
             }
 
-            var type: String? = event?.optString("type")
-            val dataLength: Int = event?.optInt("data_length", 0) ?: 0
-            var eventWithData: JSONObject = event!!
+            var type: String? = event.optString("type")
+            val dataLength: Int = event.optInt("data_length", 0)
+            var eventWithData: JSONObject = event
 
             AppLogger.log("ProdHandleClient: Parsed Header: type='$type', data_length=$dataLength")
 
@@ -114,12 +114,11 @@ internal suspend fun CoroutineScope.handleClientBlock(clientSocket: Socket, serv
                 when (type) {
                     "describe" -> {
                         val combinedInfoBytes = service.getTtsInfoDataJson().toString().toByteArray(StandardCharsets.UTF_8)
-                        val infoDataLength = combinedInfoBytes.size
 
                         val infoHeader = JSONObject().apply {
                             put("type", "info")
                             put("version", "1.6.0")
-                            put("data_length", infoDataLength)
+                            put("data_length", combinedInfoBytes.size)
                         }
                         service.writeInfoEvent(outputStream, infoHeader, combinedInfoBytes)
                         AppLogger.log("ProdHandleClient: Responded to 'describe' from $clientAddressString.")
