@@ -170,7 +170,7 @@ internal suspend fun CoroutineScope.handleClientBlock(clientSocket: Socket, serv
                 "Socket closed", ignoreCase = true
             ) == true || errorMessage?.contains(
                 "Connection reset", ignoreCase = true
-            ) == true || errorMessage == "Connection reset by peer"
+            ) == true
             || errorMessage?.contains(
                 "Software caused connection abort", ignoreCase = true
             ) == true
