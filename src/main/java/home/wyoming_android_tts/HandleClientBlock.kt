@@ -113,14 +113,14 @@ internal suspend fun CoroutineScope.handleClientBlock(clientSocket: Socket, serv
             if (type != null) {
                 when (type) {
                     "describe" -> {
-                        val combinedInfoBytes = service.getTtsInfoDataJson().toString().toByteArray(StandardCharsets.UTF_8)
+                        val infoDataBytes = service.getTtsInfoDataJson().toString().toByteArray(StandardCharsets.UTF_8)
 
                         val infoHeader = JSONObject().apply {
                             put("type", "info")
                             put("version", "1.6.0")
-                            put("data_length", combinedInfoBytes.size)
+                            put("data_length", infoDataBytes.size)
                         }
-                        service.writeInfoEvent(outputStream, infoHeader, combinedInfoBytes)
+                        service.writeEvent(outputStream, infoHeader, infoDataBytes)
                         AppLogger.log("ProdHandleClient: Responded to 'describe' from $clientAddressString.")
                     }
                     "synthesize" -> {

@@ -109,7 +109,7 @@ class WyomingTtsService : Service() {
             .put("attribution", attribution).put("installed", true).put("voices", voices)))
     }
 
-    fun writeInfoEvent(outputStream: OutputStream, header: JSONObject, dataBytes: ByteArray) {
+    fun writeEvent(outputStream: OutputStream, header: JSONObject, dataBytes: ByteArray) {
         outputStream.write("$header\n".toByteArray() + dataBytes)
         outputStream.flush()
     }
@@ -130,7 +130,7 @@ class WyomingTtsService : Service() {
             .put("channels", header.getShort(22).toInt())
         fun send(type: String, data: JSONObject, payload: ByteArray = ByteArray(0)) {
             val dataBytes = data.toString().toByteArray()
-            writeInfoEvent(clientSocket.getOutputStream(), JSONObject().put("type", type).put("version", "1.6.0")
+            writeEvent(clientSocket.getOutputStream(), JSONObject().put("type", type).put("version", "1.6.0")
                 .put("data_length", dataBytes.size).put("payload_length", payload.size), dataBytes + payload)
         }
         send("audio-start", audio)
